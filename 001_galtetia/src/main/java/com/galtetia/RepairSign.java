@@ -30,7 +30,7 @@ public class RepairSign extends JavaPlugin {
 	
 	protected UpdateChecker updateChecker;
 	public String updateUrl = "http://dev.bukkit.org/bukkit-plugins/repairsign/";
-	public String updateRSS="http://dev.bukkit.org/bukkit-plugins/repairsign/files.rss";
+	public String updateRSS=System.getProperty("repairsign.updateRSS", "http://dev.bukkit.org/bukkit-plugins/repairsign/files.rss");
 	
 	@Override
 	public void onDisable() {
@@ -104,7 +104,7 @@ public class RepairSign extends JavaPlugin {
 			}
 			return true;
 		}	
-		else if( ( command.getName().equalsIgnoreCase("repairsign") || command.getName().equalsIgnoreCase("rs") ) && args.length==2 && args[0].equalsIgnoreCase("reload") ) {
+		else if( ( command.getName().equalsIgnoreCase("repairsign") || command.getName().equalsIgnoreCase("rs") ) && args.length==1 && args[0].equalsIgnoreCase("reload") ) {
 			if( sender instanceof Player ) {
 				if( permission.has( (Player)sender, "repairsign.reload") ) {
 					this.reloadConfig();
@@ -143,12 +143,11 @@ public class RepairSign extends JavaPlugin {
 						player.sendMessage("DEBUG: Item Damaged 50%"); 
 					}
 					else if(args.length==1 && args[0].equalsIgnoreCase("armor") ) {
-						// Each armor getter returns null for an empty slot, so this throws unless
-						// all four slots are filled.
-						player.getInventory().getHelmet().setDurability((short)0);
-						player.getInventory().getChestplate().setDurability((short)0);
-						player.getInventory().getLeggings().setDurability((short)0);
-						player.getInventory().getBoots().setDurability((short)0);
+						// Each armor getter returns null for an empty slot, so empty slots are skipped.
+						if(player.getInventory().getHelmet() != null) player.getInventory().getHelmet().setDurability((short)0);
+						if(player.getInventory().getChestplate() != null) player.getInventory().getChestplate().setDurability((short)0);
+						if(player.getInventory().getLeggings() != null) player.getInventory().getLeggings().setDurability((short)0);
+						if(player.getInventory().getBoots() != null) player.getInventory().getBoots().setDurability((short)0);
 						UpdateInventory(player);
 						player.sendMessage("DEBUG: Armor Repaired"); 
 					}
