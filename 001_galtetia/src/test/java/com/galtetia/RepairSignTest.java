@@ -59,9 +59,9 @@ class RepairSignTest {
 
 	@Test
 	void enablesWithVaultAndDisables() throws Exception {
-		String out = run(null);
+		run(null);
 		server.getPluginManager().disablePlugins();
-		out = output.toString(StandardCharsets.UTF_8);
+		String out = output.toString(StandardCharsets.UTF_8);
 		assertTrue(out.contains("[RepairSign] v1.1 enabled") && out.contains("Loaded Vault v1.2"), out);
 		assertTrue(out.contains("[RepairSign] RepairSign v1.1 disabled"), out);
 		assertTrue(read("RepairSign/config.yml").contains("DIAMOND_BOOTS"));

@@ -2,6 +2,7 @@ package org.bukkit;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -130,7 +131,7 @@ public class Server {
 	public void dispatchCommand(CommandSender sender, String line) {
 		String[] words = line.trim().split("\\s+");
 		String label = words[0];
-		String[] args = List.of(words).subList(1, words.length).toArray(new String[0]);
+		String[] args = Arrays.copyOfRange(words, 1, words.length);
 		for (JavaPlugin plugin : pluginManager.getPlugins())
 			for (Map.Entry<String, Map<String, Object>> command : plugin.getDescription().getCommands().entrySet()) {
 				Map<String, Object> properties = command.getValue();

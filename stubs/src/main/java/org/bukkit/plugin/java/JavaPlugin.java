@@ -3,6 +3,7 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -63,9 +64,12 @@ public abstract class JavaPlugin implements Plugin {
 
 	public void reloadConfig() {
 		Map<String, Object> defaults = Map.of();
-		InputStream bundled = getClass().getClassLoader().getResourceAsStream("config.yml");
-		if (bundled != null)
-			defaults = new Yaml().load(bundled);
+		try (InputStream bundled = getClass().getClassLoader().getResourceAsStream("config.yml")) {
+			if (bundled != null)
+				defaults = new Yaml().load(bundled);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		config = new FileConfiguration(new File(dataFolder, "config.yml"), defaults);
 	}
 
