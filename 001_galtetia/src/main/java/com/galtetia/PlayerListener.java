@@ -357,8 +357,7 @@ public class PlayerListener implements Listener {
 		// Salvage pays for remaining life, the inverse of the repair ratio. Example: base 100,
 		// durability 60 of 240, multiplier 2 gives ceil(100*0.75*2) = 150.
 		double repairRatio = 1-((double)durability/maxDurability);
-		// Read with getInt, so a fractional multiplier in config is truncated to a whole number.
-		double salvageMult = (double)plugin.getConfig().getInt("MODIFIERS.SALVAGE_MULTIPLIER");
+		double salvageMult = plugin.getConfig().getDouble("MODIFIERS.SALVAGE_MULTIPLIER");
 		
 		String itemName = item.getType().name();
 		int baseCost = plugin.getConfig().getInt("ITEM."+itemName+".COST");

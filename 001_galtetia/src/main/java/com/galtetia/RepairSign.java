@@ -51,6 +51,8 @@ public class RepairSign extends JavaPlugin {
        
 		//load vault support
 		setupVault(this.getServer().getPluginManager());
+		if (!this.getServer().getPluginManager().isPluginEnabled(this))
+			return;
 		
 		//load config
 		this.loadConfig();
@@ -258,8 +260,8 @@ public class RepairSign extends JavaPlugin {
 			Log(pdf.getName()+ ": Loaded Vault v" + vault.getDescription().getVersion());
 			if (!setupEconomy() ) {
 				Log(pdf.getName()+ ": No economy plugin detected - economy command costs not available");
-				// Once the plugin is disabled here, onEnable still goes on to load the config and
-				// start the update check.
+				// Once the plugin is disabled here, onEnable stops before the config, update check
+				// and metrics.
 				pm.disablePlugin(thisplugin);
 			}
 			if (!setupPermission() ) {

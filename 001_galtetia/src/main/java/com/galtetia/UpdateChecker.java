@@ -32,8 +32,7 @@ public class UpdateChecker {
 	}
 
 	public boolean updateNeeded() {
-		try {
-			InputStream input = this.filesFeed.openConnection().getInputStream();
+		try (InputStream input = this.filesFeed.openConnection().getInputStream()) {
 			// no external entities or DTDs from the remote feed
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -48,13 +47,17 @@ public class UpdateChecker {
 
 			// first child is the title, second the link
 			this.returnLatestV = children.item(1).getTextContent().replaceAll("[a-zA-Z ]", "");
-			// All non-digits are removed before comparing, so "1.2.10" becomes 1210 and "1.3"
-			// becomes 13. Versions with a different number of parts therefore compare wrongly, and
-			// a very long digit run overflows parseInt.
-			this.latestVersion = children.item(1).getTextContent().replaceAll("[^\\d]", "");
-			this.thisVersion= plugin.pdf.getVersion().replaceAll("[^\\d]", "");
-			this.thisIntVersion = Integer.parseInt(this.thisVersion);
-			this.thisIntLatestVersion= Integer.parseInt(this.latestVersion);
+			// Compared part by part up to the first that differs, a missing part counting as 0, so
+			// "1.2.10" is newer than "1.2.9" and older than "1.3".
+			String[] latestParts = this.returnLatestV.split("\\."), thisParts = plugin.pdf.getVersion().split("\\.");
+			for (int i = 0; i < Math.max(latestParts.length, thisParts.length); i++) {
+				this.latestVersion = i < latestParts.length ? latestParts[i].replaceAll("[^\\d]", "") : "0";
+				this.thisVersion = i < thisParts.length ? thisParts[i].replaceAll("[^\\d]", "") : "0";
+				this.thisIntVersion = Integer.parseInt(this.thisVersion);
+				this.thisIntLatestVersion= Integer.parseInt(this.latestVersion);
+				if (!this.thisIntVersion.equals(this.thisIntLatestVersion))
+					break;
+			}
 
 			this.link = children.item(3).getTextContent();
 

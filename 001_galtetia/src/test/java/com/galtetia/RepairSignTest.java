@@ -133,11 +133,12 @@ class RepairSignTest {
 
 	@Test
 	void salvageValueStationShowsThePayout() throws Exception {
-		String out = run(null, "join Steve", "grant Steve repairsign.place.salvage", "grant Steve repairsign.use.salvagevalue",
-				"sign Steve 1 2 3 |[repairsign]|salvage value|", "hold Steve IRON_SWORD 50 DAMAGE_ALL 1", "hit Steve 1 2 3");
+		String out = run("MODIFIERS: {SALVAGE_MULTIPLIER: 0.5}\n", "join Steve", "grant Steve repairsign.place.salvage",
+				"grant Steve repairsign.use.salvagevalue", "sign Steve 1 2 3 |[repairsign]|salvage value|",
+				"hold Steve IRON_SWORD 50 DAMAGE_ALL 1", "hit Steve 1 2 3");
 		assertTrue(out.endsWith("Salvage Payout:\n[Steve] \u00a77Iron Sword: \u00a7a50\n[Steve] \u00a77 + Sharpness 1: \u00a7a20\n"
 				+ "[Steve] \u00a77SUBTOTAL: \u00a7a70\n[Steve] \u00a77 * Item durability scale: \u00a7a0.8\n"
-				+ "[Steve] \u00a77 * Salvage multiplier: \u00a7a1\n[Steve] \u00a76TOTAL: 56\n"), out);
+				+ "[Steve] \u00a77 * Salvage multiplier: \u00a7a0.5\n[Steve] \u00a76TOTAL: 28\n"), out);
 	}
 
 	@Test

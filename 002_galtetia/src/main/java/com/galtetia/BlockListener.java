@@ -82,7 +82,8 @@ public class BlockListener implements Listener {
 					player.sendMessage("You do not have permission to place a Repair Station.");
 				}
 			} else if (Line2.equalsIgnoreCase("salvage")
-					|| Line2.equalsIgnoreCase("salvage value")) {
+					|| Line2.equalsIgnoreCase("salvage value")
+					|| Line2.equalsIgnoreCase("value salvage")) {
 				if (Line2.equalsIgnoreCase("value salvage"))
 					Line2 = "salvage value";
 				// Check permissions to create a salvage station.

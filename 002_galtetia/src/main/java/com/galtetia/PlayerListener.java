@@ -388,7 +388,7 @@ public class PlayerListener implements Listener {
 
 		// Salvage mulitplier from config.
 		double salvageMult =
-				plugin.getConfig().getInt("MODIFIERS.SALVAGE_MULTIPLIER");
+				plugin.getConfig().getDouble("MODIFIERS.SALVAGE_MULTIPLIER");
 
 		// Look up base cost of the item.
 		String itemName = item.getType().name();

@@ -40,6 +40,8 @@ public class RepairSign extends JavaPlugin {
 		// setupVault can disable this plugin when Vault, an economy or a permissions provider is
 		// missing, so economy and permission may stay null.
 		setupVault(this.getServer().getPluginManager());
+		if (!this.getServer().getPluginManager().isPluginEnabled(this))
+			return;
 		// copyDefaults fills keys missing from the saved config with the bundled defaults, and
 		// saveConfig writes the merged result to disk.
 		loadConfig();

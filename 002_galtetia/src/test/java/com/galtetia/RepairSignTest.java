@@ -128,12 +128,12 @@ class RepairSignTest {
 
 	@Test
 	void salvageValueStationShowsThePayout() throws Exception {
-		String out = run("MODIFIERS: {SALVAGE_MULTIPLIER: 2}\n", "join Steve", "grant Steve repairsign.place.salvage",
+		String out = run("MODIFIERS: {SALVAGE_MULTIPLIER: 2.5}\n", "join Steve", "grant Steve repairsign.place.salvage",
 				"grant Steve repairsign.use.salvagevalue", "sign Steve 1 2 3 |[repairsign]|salvage value|",
 				"hold Steve WOOD_SWORD 0 DAMAGE_ALL 1", "hit Steve 1 2 3");
 		assertTrue(out.endsWith("Salvage Payout:\n[Steve] \u00a77Wooden Sword: \u00a7a10\n[Steve] \u00a77 + Sharpness 1: \u00a7a10\n"
 				+ "[Steve] \u00a77SUBTOTAL: \u00a7a20\n[Steve] \u00a77 * Item durability scale: \u00a7a1\n"
-				+ "[Steve] \u00a77 * Salvage multiplier: \u00a7a2\n[Steve] \u00a76TOTAL: 40\n"), out);
+				+ "[Steve] \u00a77 * Salvage multiplier: \u00a7a2.5\n[Steve] \u00a76TOTAL: 50\n"), out);
 	}
 
 	@Test
