@@ -128,7 +128,7 @@ public class PlayerListener implements Listener {
 					// is computed from the same cost.
 					if(plugin.getConfig().getBoolean("MODIFIERS.PAYTO.ENABLED"))
 						BankProfit(player, cost);
-					plugin.economy.withdrawPlayer(player.getName(), (double)cost);
+					plugin.economy.withdrawPlayer(player.getName(), cost);
 
 					// Durability 0 is full health, so this completes the repair.
 					player.getItemInHand().setDurability((short)0);
@@ -224,7 +224,7 @@ public class PlayerListener implements Listener {
 					if(player.getInventory().getBoots() instanceof ItemStack)
 						player.getInventory().getBoots().setDurability((short)0);
 							
-					plugin.economy.withdrawPlayer(player.getName(), (double)cost);
+					plugin.economy.withdrawPlayer(player.getName(), cost);
 					player.sendMessage(ChatColor.GOLD+"Armor repaired at a cost of " + cost); 
 						
 				}
@@ -268,7 +268,7 @@ public class PlayerListener implements Listener {
 					bank = BankLoss(player,cost);
 				else bank = true;
 				if(bank) {
-					plugin.economy.depositPlayer(player.getName(), (double)cost);
+					plugin.economy.depositPlayer(player.getName(), cost);
 					// The item is removed only after payment, and the client is told to refresh
 					// its inventory view.
 					player.setItemInHand(null);
@@ -409,7 +409,7 @@ public class PlayerListener implements Listener {
 	private void BankProfit(Player player, double pricePaid) {
 		if(plugin.getConfig().getBoolean("MODIFIERS.PAYTO.ENABLED")) {
 			double deposit = 0;
-			double bankPercent = (double)plugin.getConfig().getDouble("MODIFIERS.PAYTO.BANK_PROFIT");
+			double bankPercent = plugin.getConfig().getDouble("MODIFIERS.PAYTO.BANK_PROFIT");
 			deposit = pricePaid * bankPercent;
 			
 			String bankName = plugin.getConfig().getString("MODIFIERS.PAYTO.ACCOUNT");

@@ -152,7 +152,7 @@ public class RepairSign extends JavaPlugin {
 	private boolean setupEconomy() {
 		RegisteredServiceProvider<Economy> economyProvider = getServer().getServicesManager().getRegistration(Economy.class);
 		if (economyProvider != null) {
-			economy = (Economy)economyProvider.getProvider();
+			economy = economyProvider.getProvider();
         }
 		// This is false when no provider is registered for the service.
 		return (economy != null);
@@ -161,7 +161,7 @@ public class RepairSign extends JavaPlugin {
 	private boolean setupPermission() {
 		RegisteredServiceProvider<Permission> permissionProvider = getServer().getServicesManager().getRegistration(Permission.class);
 		if (permissionProvider != null) {
-			permission = (Permission)permissionProvider.getProvider();
+			permission = permissionProvider.getProvider();
 		}
 		return (permission != null);
 	}
